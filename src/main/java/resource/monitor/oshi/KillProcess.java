@@ -49,6 +49,7 @@ public class KillProcess implements ResourceContext {
 		initAllProcessNameMap();
 		// Adding black process 
 		blackPidList.addAll(getPid(black_wininit));
+		processList.add(black_wininit);
 		File cfg = new File(KillProcessLogWriter.jcsagent_Home, "cfg" + File.separator + blackFileName);
 		if (!cfg.exists())
 			return;
@@ -58,6 +59,7 @@ public class KillProcess implements ResourceContext {
             String name = "";
             while ((name = br.readLine()) != null) {
             	blackPidList.addAll(getPid(name.trim()));
+            	processList.add(name.trim());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
