@@ -3,13 +3,13 @@ import resource.monitor.oshi.ProcessUtil;
 
 /**
  * Tracks a shell with a child, reports it, kills it through bin/jcskill.jar and reports again.
- * Agent home: target/jcsagent, or the first argument.
+ * Agent home: target/jcsagent, as the build lays it out.
  */
 public class TrackAndKill
 {
 	public static void main(String[] args) throws Exception
 	{
-		ProcessUtil util = new ProcessUtil(args.length > 0 ? args[0] : "target/jcsagent");
+		ProcessUtil util = new ProcessUtil("target/jcsagent");
 		Process shell = new ProcessBuilder("sh", "-c", "sleep 60 & sleep 60; wait").start();
 		Thread.sleep(500);
 		util.addProcess(shell.pid(), "example", "step1");
