@@ -120,8 +120,9 @@ public class KillProcess implements ResourceContext {
 			doKillProcess(Long.parseLong(pid));
 		} catch (Exception e) {
 			KillProcessLogWriter.write("[Error] " + getExceptionStack(e));
+			returnStr = "Failed";
 		}
-		// Always returns "Success". Failures only reach the log.
+		// "Failed" when the pid is not a number or killing throws. Other failures only reach the log.
 		return returnStr;
 	}
 
@@ -253,9 +254,9 @@ public class KillProcess implements ResourceContext {
 	public String getProperty(String key)
 	{
 		Properties prop = new Properties();
-		try
+		try (FileInputStream in = new FileInputStream(new File(KillProcessLogWriter.jcsagent_Home,"cfg/jcsagent.conf")))
 		{
-			prop.load(new FileInputStream(new File(KillProcessLogWriter.jcsagent_Home,"cfg/jcsagent.conf")));
+			prop.load(in);
 		}catch (IOException e)
 		{
 	

@@ -33,8 +33,8 @@ public class ProcUtil {
 			if(isClassName(arg.trim())) {
 				return arg;
 			}
-			else if (arg.equals("-jar")) {				
-				// Expects "-jar" to be followed by a path argument.
+			else if (arg.equals("-jar") && i + 1 < args.size()) {				
+				// A "-jar" with no path after it is skipped.
 				File file = new File(args.get(i + 1));
 				
 				if(file.exists()) {
@@ -42,8 +42,10 @@ public class ProcUtil {
 					
 					try {
 						jar = new JarFile(file);
-						String mainClass = jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
-						return mainClass;
+						if (jar.getManifest() != null) {
+							String mainClass = jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
+							return mainClass;
+						}
 					}
 					catch (IOException e) {
 					}
@@ -54,7 +56,7 @@ public class ProcUtil {
 					}
 				}
 
-				// Reached when the jar is missing or its manifest cannot be read.
+				// Reached when the jar is missing or has no readable manifest.
 				return file.toString();				
 			}
 		}

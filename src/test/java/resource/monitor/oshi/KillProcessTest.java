@@ -86,12 +86,13 @@ class KillProcessTest {
 	}
 
 	@Test
-	void killOfEndedProcessKillsNothing() throws Exception
+	void killOfEndedProcessKillsNothingAndBadPidFails() throws Exception
 	{
 		Process process = new ProcessBuilder("true").start();
 		process.waitFor();
 		assertEquals("Success", new KillProcess().kill(process.pid() + ""));
 		assertFalse(log().contains("Kill process"), log());
+		assertEquals("Failed", new KillProcess().kill("abc"));
 	}
 
 	@Test
