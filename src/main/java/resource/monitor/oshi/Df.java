@@ -90,8 +90,7 @@ public class Df
 		returnDiskStringBf.setLength(0);
 		// Input is a comma separated list of paths. Each path is made absolute before lookup.
 		diskResource(args.split(","));
-		String returnString = returnDiskStringBf.toString();
-		return returnString;
+		return returnDiskStringBf.toString();
 	}
 
 

@@ -43,8 +43,7 @@ public class Free {
 	public String getMem() {
 		StringBuffer returnMemStringBf = new StringBuffer();
 		memResource(returnMemStringBf);
-		String returnString = returnMemStringBf.toString();
-		return returnString;
+		return returnMemStringBf.toString();
 
 	}
 	public static void main(String [] args)

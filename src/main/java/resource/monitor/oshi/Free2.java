@@ -29,10 +29,7 @@ public class Free2 {
 	}
 	
     public String getMem() {
-		StringBuffer returnMemStringBf = new StringBuffer();
-		returnMemStringBf.append(getMemoryResource()+":::"+Calendar.getInstance().getTimeInMillis());
-		String returnString = returnMemStringBf.toString();
-		return returnString;
+		return getMemoryResource()+":::"+Calendar.getInstance().getTimeInMillis();
 
 	}
     

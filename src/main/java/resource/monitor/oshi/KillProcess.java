@@ -197,7 +197,7 @@ public class KillProcess implements ResourceContext {
 				logm.append(" ");
 			logm.append(argList.get(i));
 		}
-		KillProcessLogWriter.write("Kill process Command " + logm.toString() + "");
+		KillProcessLogWriter.write("Kill process Command " + logm.toString());
 		StringBuffer outbuf = new StringBuffer();
 
 		ProcessBuilder pb = new ProcessBuilder(argList);

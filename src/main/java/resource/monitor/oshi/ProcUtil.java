@@ -43,8 +43,7 @@ public class ProcUtil {
 					try {
 						jar = new JarFile(file);
 						if (jar.getManifest() != null) {
-							String mainClass = jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
-							return mainClass;
+							return jar.getManifest().getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
 						}
 					}
 					catch (IOException e) {
@@ -117,7 +116,6 @@ public class ProcUtil {
 				if (ch == quotechar) {
 					// A closing quote always ends an argument, so "" yields an empty argument.
 					cmdArgs.add(sbuf.toString());
-					sbuf = null;
 					sbuf = new StringBuffer();
 					inQuote = false;
 				} 
@@ -138,7 +136,6 @@ public class ProcUtil {
 				}
 			} else if (ch == ' ' && sbuf.length() > 0) {
 				cmdArgs.add(sbuf.toString());
-				sbuf = null;
 				sbuf = new StringBuffer();
 			} else if (ch == ' ' && sbuf.length() == 0) {
 
