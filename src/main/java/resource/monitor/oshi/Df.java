@@ -57,7 +57,7 @@ public class Df
 			long used = total - avail;
 			// Percent is truncated. For example, total 1000 and avail 251 give used 749 and pct
 			// 74. A zero total gives NaN, which the cast turns into 0.
-			long pct = (long) (((double) used / (double) total) * 100);
+			long pct = (long) (((double) used / total) * 100);
 			String deviceName = fs.getMount();
 			// "C:\" becomes "C:/".
 			deviceName = deviceName.replace('\\', '/');
@@ -72,7 +72,7 @@ public class Df
 		if(args.length > 0)
 		{
 			output(args);
-			returnDiskStringBf.append(""+Calendar.getInstance().getTimeInMillis());
+			returnDiskStringBf.append(Calendar.getInstance().getTimeInMillis());
 		}
 		else
 		{

@@ -37,7 +37,7 @@ public class Free {
 	}
 	private void memResource(StringBuffer returnMemStringBf){
 		output(returnMemStringBf);
-		returnMemStringBf.append(""+Calendar.getInstance().getTimeInMillis());
+		returnMemStringBf.append(Calendar.getInstance().getTimeInMillis());
 		}
 	
 	public String getMem() {

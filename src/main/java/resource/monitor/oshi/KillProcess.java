@@ -171,7 +171,7 @@ public class KillProcess implements ResourceContext {
 		List<String> argList = new LinkedList<String>();
 
 		// On Windows, "java" is launched through cmd.exe /c.
-		if (osname.toLowerCase().contains("windows")) {
+		if (osname.contains("windows")) {
 			argList.add("cmd.exe");
 			argList.add("/c");
 		}
@@ -214,7 +214,7 @@ public class KillProcess implements ResourceContext {
 				while (i < 60) {
 					try {
 						Thread.sleep(1000);
-					} catch (java.lang.InterruptedException ie) {
+					} catch (InterruptedException ie) {
 						break;
 					}
 					try {
@@ -239,7 +239,7 @@ public class KillProcess implements ResourceContext {
 					proc.getInputStream().close();
 					proc.getOutputStream().close();
 					proc.getErrorStream().close();
-				} catch (java.io.IOException ie) {
+				} catch (IOException ie) {
 				}
 			}
 

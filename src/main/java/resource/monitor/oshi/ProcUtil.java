@@ -149,7 +149,7 @@ public class ProcUtil {
 				// Outside quotes only \' and \\ are unescaped. A backslash before anything else,
 				// including a double quote, is kept.
 				if (ch == '\\' && i < cmd.length() - 1) {
-					char ch1 = cmd.charAt((i + 1));
+					char ch1 = cmd.charAt(i + 1);
 					if (ch1 == '\'' || ch1=='\\') {
 						i++;
 						if (ch1 == '\'' || ch1 == '"') {

@@ -190,7 +190,7 @@ public class ProcessUtil implements ResourceContext{
 	public List<Long> findChildProcess(Long parent) {
         List<Long> list = new ArrayList<Long>();
         OperatingSystem os = OShiCommandBase.getOperatingSystem();
-        List<OSProcess> psList = os.getChildProcesses((int)(parent.longValue()),OperatingSystem.ProcessFiltering.ALL_PROCESSES, OperatingSystem.ProcessSorting.PID_ASC, 1000);
+        List<OSProcess> psList = os.getChildProcesses(parent.intValue(),OperatingSystem.ProcessFiltering.ALL_PROCESSES, OperatingSystem.ProcessSorting.PID_ASC, 1000);
     	if(psList != null && psList.size() > 0)
     	{
             for(OSProcess ps : psList)
