@@ -146,8 +146,8 @@ public class Df
         
 
     private OSFileStore getFileSystem(String path) {
-		List<OSFileStore> fsArray = OShiCommandBase.getFileSystem().getFileStores();
-		for (OSFileStore fs : fsArray) {
+		List<OSFileStore> fileStores = OShiCommandBase.getFileSystem().getFileStores();
+		for (OSFileStore fs : fileStores) {
 			// Only an exact string match counts. "/home/x" reaches mount "/home" through the
 			// parent walk.
 			if (path.equals(fs.getMount())) {

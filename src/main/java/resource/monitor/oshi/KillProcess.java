@@ -31,13 +31,13 @@ public class KillProcess implements ResourceContext {
 	// Black process set is based on pid
 	private String black_wininit = "wininit";
 	private Set<Long> blackPidList = new HashSet<Long>();
-	private List<String> processList = new ArrayList<String>();
+	private List<String> blackProcessList = new ArrayList<String>();
 	private Map<Long, String> procMap;
 	private String osname = System.getProperty("os.name").toLowerCase();
 
 	public KillProcess() {
 		init();
-		KillProcessLogWriter.write("Black process : " + processList);
+		KillProcessLogWriter.write("Black process : " + blackProcessList);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class KillProcess implements ResourceContext {
 		initAllProcessNameMap();
 		// Adding black process 
 		blackPidList.addAll(getPid(black_wininit));
-		processList.add(black_wininit);
+		blackProcessList.add(black_wininit);
 		File cfg = new File(KillProcessLogWriter.jcsagent_Home, "cfg" + File.separator + blackFileName);
 		if (!cfg.exists())
 			return;
@@ -59,7 +59,7 @@ public class KillProcess implements ResourceContext {
             String name = "";
             while ((name = br.readLine()) != null) {
             	blackPidList.addAll(getPid(name.trim()));
-            	processList.add(name.trim());
+            	blackProcessList.add(name.trim());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -261,12 +261,12 @@ public class KillProcess implements ResourceContext {
 		{
 	
 		}
-		String returnKey = prop.getProperty(key);
-		if(returnKey==null)
+		String value = prop.getProperty(key);
+		if(value==null)
 		{
 			return "";
 		}
-		return returnKey;
+		return value;
 	  }
 
 	private boolean checkProcessParentPID(Long pid, Long ppid) {

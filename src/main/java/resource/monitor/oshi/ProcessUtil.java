@@ -105,9 +105,9 @@ public class ProcessUtil implements ResourceContext{
 				Long pid = it.next();
 				// Fields are counted from the end. The registered name is recovered as the text
 				// before the first ':' plus ':', so stored "job:java:Main" gives "job:".
-				String[] split = ProcessMap.get(pid).split("///");
-				String[] split1 = split[split.length-3].split(":");
-				String info = getInfo(pid,split1[0]+":",split[split.length-1]);
+				String[] fields = ProcessMap.get(pid).split("///");
+				String[] nameParts = fields[fields.length-3].split(":");
+				String info = getInfo(pid,nameParts[0]+":",fields[fields.length-1]);
 				// An ended process has both of its entries dropped on the next refresh.
 				if(info.contains("This Process has been destroyed, only Process ID can offer."))
 				{
